@@ -62,6 +62,7 @@ public class CollectLogs {
 				boolean success = (new File(args[0])).mkdir();
 				if (!success) {
 					System.out.println("Failed to create the directory " + args[0]);
+					return;
 				}else{
 					dir = new File (args[0]+ZIPNAME);
 					destDir = dir.toString();

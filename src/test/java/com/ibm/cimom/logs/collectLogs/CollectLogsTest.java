@@ -72,6 +72,22 @@ public class CollectLogsTest {
 	}
 
 	/**
+	 * A destination that cannot be created is reported alone: no exception, nothing created.
+	 */
+	@Test
+	public void destinationThatCannotBeCreatedIsReported() throws Exception {
+		File dir = tmp.getRoot();
+		write(dir, "app.log", "app");
+
+		String output = run(dir, "missing/deeper");
+
+		assertTrue(output, output.contains("Failed to create the directory"));
+		assertFalse(output, output.contains("Exception"));
+		assertFalse(new File(dir, "missing").exists());
+		assertFalse(new File(dir, "collectedLogs.zip").exists());
+	}
+
+	/**
 	 * Writes a file below dir, creating its directories.
 	 * @return - the file's path
 	 */
