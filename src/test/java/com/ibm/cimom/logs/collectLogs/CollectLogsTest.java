@@ -27,7 +27,7 @@ public class CollectLogsTest {
 	public TemporaryFolder tmp = new TemporaryFolder();
 
 	/**
-	 * Log files at the top, one level down and two levels down are zipped with their
+	 * Log files at the top, one level down and deeper are zipped with their
 	 * content under their full paths; other files are left out.
 	 */
 	@Test
