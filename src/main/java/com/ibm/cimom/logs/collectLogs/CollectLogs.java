@@ -187,6 +187,7 @@ public class CollectLogs {
 			ZipOutputStream out                  = new ZipOutputStream(new BufferedOutputStream(dest));
 			byte data[]                          = new byte[BUFFER];        
 
+			try {
 			for(int i = 0; i < fileList.size(); i++) { /*** zipping files in a directory**/
 
 				if(fileList.elementAt(i).toString().indexOf(".zip")<0){
@@ -194,17 +195,21 @@ public class CollectLogs {
 					FileInputStream fi 				  = new FileInputStream(fileList.elementAt(i).toString());
 					origin 							  = new BufferedInputStream(fi, BUFFER);
 					ZipEntry entry  = new ZipEntry((zipFilenameList.elementAt(i).toString()));	
+					try {
 					out.putNextEntry(entry);
 
 					int count;
 
 					while((count = origin.read(data, 0, BUFFER)) != -1) {
 						out.write(data, 0, count);	}
+					} finally {
 					origin.close();
+					}
 				}
 			}
-
+			} finally {
 			out.close();
+			}
 
 			System.out.println("\n--------------------------------------------------------------------------------------------------");
 			System.out.println("Zipfile has been created and can be found in: "+zipFileName);

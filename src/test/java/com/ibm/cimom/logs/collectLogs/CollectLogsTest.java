@@ -88,6 +88,22 @@ public class CollectLogsTest {
 	}
 
 	/**
+	 * A log that cannot be read is reported, and the zip is still closed into a readable archive.
+	 */
+	@Test
+	public void unreadableLogIsReportedAndZipIsClosed() throws Exception {
+		File dir = tmp.getRoot();
+		write(dir, "app.log", "app");
+		Files.createSymbolicLink(new File(dir, "gone.log").toPath(), new File(dir, "nowhere").toPath());
+
+		String output = run(dir);
+
+		assertTrue(output, output.contains("FileNotFoundException"));
+		assertFalse(output, output.contains("Zipfile has been created"));
+		unzip(new File(dir, "collectedLogs.zip"));
+	}
+
+	/**
 	 * Writes a file below dir, creating its directories.
 	 * @return - the file's path
 	 */
