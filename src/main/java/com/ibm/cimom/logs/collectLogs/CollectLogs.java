@@ -35,7 +35,7 @@ public class CollectLogs {
 	 */
 	public static void main(String[] args) {
 		
-		String destDir  = null;
+		String zipFileName  = null;
 		String currentDir = null;
 		
 		try {
@@ -47,15 +47,15 @@ public class CollectLogs {
 				System.out.println("\nNo logfiles found in the directory " + currentDir+"\n");
 
 
-			File dir = null;
+			File zipFile = null;
 			File destination = new File(currentDir);
 			if((args == null) || (args.length == 0) ){
-				dir = new File(destination + ZIPNAME);
-				destDir = dir.toString();
+				zipFile = new File(destination + ZIPNAME);
+				zipFileName = zipFile.toString();
 			}
 			else if (new File(args[0]).exists()){
-				dir = new File (args[0]+ZIPNAME);
-				destDir = dir.toString();
+				zipFile = new File (args[0]+ZIPNAME);
+				zipFileName = zipFile.toString();
 			}
 			else {
 				// create a new dir and put the collected logs in it
@@ -64,12 +64,12 @@ public class CollectLogs {
 					System.out.println("Failed to create the directory " + args[0]);
 					return;
 				}else{
-					dir = new File (args[0]+ZIPNAME);
-					destDir = dir.toString();
+					zipFile = new File (args[0]+ZIPNAME);
+					zipFileName = zipFile.toString();
 				}// else
 			}// else
 
-			zipFiles(logfiles, logfiles, destDir);
+			zipFiles(logfiles, logfiles, zipFileName);
 
 
 		} catch(Exception ex) {
