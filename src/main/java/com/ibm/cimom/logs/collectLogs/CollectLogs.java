@@ -82,7 +82,7 @@ public class CollectLogs {
 	 * Finds and stores the files ending in .log in the given directory and,
 	 * recursively, in all of its subdirectories.
 	 *  
-	 * @param directory
+	 * @param dir
 	 * @return - Vector containing all log files found so far
 	 * @exception - IOException
 	 */
@@ -99,11 +99,10 @@ public class CollectLogs {
 				/** find files in a sub directory **/
 				File parent = new File(dir,fileList[i].getName());
 				File[] children = parent.listFiles();
-				String[] childrenS = parent.list();
 
 				if(!parent.isDirectory()) { 
-					String extension = fileList[i].toString();
-					if (extension.indexOf(".log") > 0){ 
+					String path = fileList[i].toString();
+					if (path.indexOf(".log") > 0){ 
 						filenames.add(fileList[i]);
 					}
 				}
@@ -114,18 +113,16 @@ public class CollectLogs {
 
 					/** files directly in the subdirectory **/
 					if(!child.isDirectory()){
-						String extension = children[j].toString();
-						if (extension.substring(extension.lastIndexOf(".")+1,extension.length()).equalsIgnoreCase("log")){
+						String path = children[j].toString();
+						if (path.substring(path.lastIndexOf(".")+1,path.length()).equalsIgnoreCase("log")){
 							filenames.add(children[j]);
 						}
 					}
 
 					/** checks deeper levels under **/
 					else{
-						File nextDir = new File(parent, childrenS[j]);
-						File[] check = nextDir.listFiles(); 
-						if (check != null) {
-							findAllLogFilesAndDirs(nextDir);
+						if (child.listFiles() != null) {
+							findAllLogFilesAndDirs(child);
 						} 
 					} //else
 				} //else
